@@ -1,0 +1,1 @@
+document.documentElement.style.background = (window.__wv12options || {}).splash || "";
