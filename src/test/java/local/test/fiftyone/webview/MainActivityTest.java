@@ -1,0 +1,44 @@
+package local.test.fiftyone.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static String get(WebView view, String url) throws Exception {
+        WebResourceResponse response = Shadows.shadowOf(view).getWebViewClient().shouldInterceptRequest(view, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        });
+        return response == null ? null : new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test public void startLoadsEntryPageWithRoutingTagAndStartupOptions() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("https://cos-a.fiftyone.test/", Shadows.shadowOf(view).getLastLoadedUrl());
+        String html = get(view, "https://cos-a.fiftyone.test/");
+        assertTrue(html, html.contains("<head><script src=\"/client-routing.js\"></script>") && html.contains("id=\"app\""));
+        assertTrue(get(view, "https://cos-a.fiftyone.test/startup.js").startsWith("window.__wv12options={\"splash\":\"#101018\""));
+        assertTrue(get(view, "https://cos-a.fiftyone.test/film-app/index.js").contains("window.__wv12"));
+    }
+}
