@@ -1,0 +1,75 @@
+package local.test.fiftyone.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs whose servers are out of reach: nothing resolves the policy's hosts without stubs/. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineJobsTest {
+    private static void drain() throws Exception {
+        AppPolicy.io.submit(() -> {}).get(30, TimeUnit.SECONDS);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String[] menu(MainActivity activity) {
+        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        CharSequence[] items = Shadows.shadowOf(dialog).getItems();
+        String[] labels = new String[items.length];
+        for (int i = 0; i < items.length; i++) labels[i] = items[i].toString();
+        return labels;
+    }
+
+    @Test public void notifyToggleFlipsTheNextMenuLabel() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("开启更新通知", menu(activity)[1]);
+        Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        assertEquals("已开启更新通知", ShadowToast.getTextOfLatestToast());
+        assertEquals("关闭更新通知", menu(activity)[1]);
+    }
+
+    @Test public void failedUpdateCheckSaysSoWhenManual() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        menu(activity);
+        Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        drain();
+        assertEquals("检查更新失败", ShadowToast.getTextOfLatestToast());
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test public void coverRequestsOffCoverHostsOrFailingAreLeftToWebView() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertNull(MainActivityTest.get(view, "https://elsewhere.test/a.png"));
+        assertNull(MainActivityTest.get(view, "https://covers.fiftyone.test/missing.png"));
+        String[] cached = new java.io.File(activity.getCacheDir(), "covers_v2").list();
+        assertTrue(cached == null || cached.length == 0);
+    }
+
+    @Test public void refusedActivationStaysPending() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        drain();
+        String pending = activity.getSharedPreferences("activation_v1", Context.MODE_PRIVATE).getString("pending", "");
+        assertTrue(pending, pending.contains("installationId"));
+        assertFalse(activity.getSharedPreferences("activation_v1", Context.MODE_PRIVATE).getBoolean("activated", false));
+    }
+}
