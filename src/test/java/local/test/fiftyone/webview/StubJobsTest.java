@@ -1,0 +1,89 @@
+package local.test.fiftyone.webview;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.Stub;
+
+@RunWith(RobolectricTestRunner.class)
+public class StubJobsTest {
+    private static Stub stub;
+
+    @org.junit.Before public void start() throws Exception { stub = new Stub(Path.of("stubs/files").toAbsolutePath()); }
+    @org.junit.After public void stop() { stub.stop(); }
+
+    private static void drain() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            AppPolicy.io.submit(() -> {}).get(30, TimeUnit.SECONDS);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void choose(MainActivity activity, int item) {
+        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+    }
+
+    @Test public void coverIsFetchedThenServedFromCacheAndCleaned() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        String url = "https://covers.fiftyone.test/covers/1.png";
+        String first = MainActivityTest.get(view, url);
+        int fetched = stub.requested.size();
+        assertEquals(first, MainActivityTest.get(view, url));
+        assertEquals(new String(Files.readAllBytes(Path.of("stubs/files/covers.fiftyone.test/covers/1.png")), "UTF-8"), first);
+        assertEquals(fetched, stub.requested.size());
+        choose(activity, 2);
+        drain();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        drain();
+        assertEquals("剩余缓存 0 MB", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new java.io.File(activity.getCacheDir(), "covers_v2").list().length);
+    }
+
+    @Test public void newerVersionIsDownloadedVerifiedAndInstalled() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        choose(activity, 0);
+        drain();
+        Intent install = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(UpdateFile.URI, install.getData());
+        assertEquals(UpdateFile.MIME, install.getType());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Robolectric.setupContentProvider(UpdateFile.class, "local.test.fiftyone.webview.updates");
+        try (InputStream in = activity.getContentResolver().openInputStream(UpdateFile.URI)) {
+            assertArrayEquals(Files.readAllBytes(Path.of("stubs/files/api.fiftyone.test/app.apk")), in.readAllBytes());
+        }
+    }
+
+    @Test public void firstStartSendsOneActivationAndALaterStartNone() throws Exception {
+        stub.posted.clear();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        drain();
+        long sent = stub.posted.stream().filter(body -> body.contains("\"installationId\"")).count();
+        assertEquals(1, sent);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        drain();
+        assertEquals(sent, stub.posted.stream().filter(body -> body.contains("\"installationId\"")).count());
+    }
+}
