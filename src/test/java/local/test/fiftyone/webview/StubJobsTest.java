@@ -76,6 +76,21 @@ public class StubJobsTest {
         }
     }
 
+    @Test public void wrongChecksumInstallsNothingAndSaysSo() throws Exception {
+        stub.stop();
+        Path root = Files.createTempDirectory("stub");
+        Path api = Files.createDirectories(root.resolve("api.fiftyone.test/api/v1/public"));
+        Files.writeString(api.resolve("version"), "{\"code\":2,\"url\":\"https://api.fiftyone.test/app.apk\",\"sha256\":\"" + "0".repeat(64) + "\"}");
+        Files.writeString(root.resolve("api.fiftyone.test/app.apk"), "tampered");
+        stub = new Stub(root);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        choose(activity, 0);
+        drain();
+        assertEquals(null, Shadows.shadowOf(activity).getNextStartedActivity());
+        assertEquals("更新文件校验失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(!UpdateFile.file(activity).exists());
+    }
+
     @Test public void firstStartSendsOneActivationAndALaterStartNone() throws Exception {
         stub.posted.clear();
         Robolectric.buildActivity(MainActivity.class).setup();
