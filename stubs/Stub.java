@@ -1,8 +1,10 @@
 /*
  * Stand-in for the servers the app talks to (API, COS origins, relay, cover hosts): one HTTPS
  * server on port 443 of this machine. It serves files/<Host>/<path>, records posted bodies
- * (answering postStatus), and adds the SHA-256 of the file that a version answer's "url" names.
- * Its certificate is issued by the self-made ISRG Root YE stand-in (trust.p12).
+ * (answering postStatus), adds the SHA-256 of the file that a version answer's "url" names, and
+ * serves <path> as a signed notice {payload, signature} when <path>.payload exists, signed with
+ * the stand-in key notice-key.pem. Its certificate is issued by the self-made ISRG Root YE
+ * stand-in (trust.p12).
  */
 package stubs;
 
@@ -16,8 +18,12 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -61,6 +67,9 @@ public final class Stub {
                 body = Files.readAllBytes(file);
                 status = 200;
                 if (path.equals("/api/v1/public/version")) body = withChecksum(new String(body, StandardCharsets.UTF_8));
+            } else if (file.startsWith(root) && Files.isRegularFile(Path.of(file + ".payload"))) {
+                body = signed(Files.readAllBytes(Path.of(file + ".payload")));
+                status = 200;
             }
         }
         exchange.getResponseHeaders().set("Connection", "close");
@@ -75,15 +84,32 @@ public final class Stub {
             org.json.JSONObject version = new org.json.JSONObject(answer);
             if (!version.has("sha256")) {
                 URI url = new URI(version.getString("url"));
-                StringBuilder hex = new StringBuilder();
-                for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(root.resolve(url.getHost() + url.getPath()))))
-                    hex.append(String.format("%02x", b & 255));
-                version.put("sha256", hex);
+                version.put("sha256", hex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(root.resolve(url.getHost() + url.getPath())))));
             }
             return version.toString().getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new java.io.IOException(e);
         }
+    }
+
+    private static byte[] signed(byte[] payload) throws java.io.IOException {
+        try {
+            String pem = Files.readString(Path.of("stubs/notice-key.pem"));
+            byte[] key = Base64.getMimeDecoder().decode(pem.substring(pem.indexOf("KEY-----") + 8, pem.indexOf("-----END")));
+            Signature signer = Signature.getInstance("SHA256withRSA");
+            signer.initSign(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(key)));
+            signer.update(payload);
+            return new org.json.JSONObject().put("payload", new String(payload, StandardCharsets.UTF_8))
+                    .put("signature", hex(signer.sign())).toString().getBytes(StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new java.io.IOException(e);
+        }
+    }
+
+    private static String hex(byte[] value) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : value) hex.append(String.format("%02x", b & 255));
+        return hex.toString();
     }
 
     public void stop() { server.stop(0); }

@@ -3,15 +3,11 @@ package local.test.fiftyone.webview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,14 +17,7 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static String get(WebView view, String url) throws Exception {
-        WebResourceResponse response = Shadows.shadowOf(view).getWebViewClient().shouldInterceptRequest(view, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
+        WebResourceResponse response = stubs.Start.send(view, url);
         return response == null ? null : new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
     }
 

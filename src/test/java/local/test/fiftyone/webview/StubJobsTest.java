@@ -91,6 +91,21 @@ public class StubJobsTest {
         assertTrue(!UpdateFile.file(activity).exists());
     }
 
+    @Test public void failedOriginAdoptsTheSignedNoticeAndServesFromItsOrigin() throws Exception {
+        stub.stop();
+        Path root = Files.createTempDirectory("stub"), files = Path.of("stubs/files").toAbsolutePath();
+        Files.createSymbolicLink(root.resolve("cos-b.fiftyone.test"), files.resolve("cos-a.fiftyone.test"));
+        Files.createSymbolicLink(root.resolve("api.fiftyone.test"), files.resolve("api.fiftyone.test"));
+        stub = new Stub(root);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(Files.readString(files.resolve("cos-a.fiftyone.test/film-app/current.json")),
+                MainActivityTest.get(view, "https://cos-a.fiftyone.test/film-app/current.json?t=1"));
+        org.json.JSONObject state = new org.json.JSONObject(activity.getSharedPreferences("cos_routes_app", 0).getString("state", ""));
+        assertEquals("https://cos-b.fiftyone.test", state.getString("active"));
+        assertTrue(new org.json.JSONObject(state.getString("notice")).getString("payload").contains("\"revision\":2"));
+    }
+
     @Test public void firstStartSendsOneActivationAndALaterStartNone() throws Exception {
         stub.posted.clear();
         Robolectric.buildActivity(MainActivity.class).setup();
