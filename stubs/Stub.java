@@ -3,8 +3,8 @@
  * server on port 443 of this machine. It serves files/<Host>/<path>, records posted bodies
  * (answering postStatus), adds the SHA-256 of the file that a version answer's "url" names, and
  * serves <path> as a signed notice {payload, signature} when <path>.payload exists, signed with
- * the stand-in key notice-key.pem. Its certificate is issued by the self-made ISRG Root YE
- * stand-in (trust.p12).
+ * the stand-in key notice-key.pem. Its certificate (stub.p12) is issued by the self-made ISRG
+ * Root YE stand-in that the app bundles.
  */
 package stubs;
 
