@@ -3,10 +3,13 @@ package local.test.fiftyone.webview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -20,9 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs whose servers are out of reach: nothing resolves the policy's hosts without stubs/. */
+/** Jobs whose servers are out of reach (nothing resolves the policy's hosts without stubs/) or that need none. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineJobsTest {
     private static void drain() throws Exception {
@@ -71,5 +76,45 @@ public class OfflineJobsTest {
         String pending = activity.getSharedPreferences("activation_v1", Context.MODE_PRIVATE).getString("pending", "");
         assertTrue(pending, pending.contains("installationId"));
         assertFalse(activity.getSharedPreferences("activation_v1", Context.MODE_PRIVATE).getBoolean("activated", false));
+    }
+
+    @Test public void timedOutBootRollsBackTheHotReleaseOnceThenOffersReload() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ConnectivityManager network = activity.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
+        CosCacheInterceptor.HotCacheBridge bridge = (CosCacheInterceptor.HotCacheBridge) Shadows.shadowOf(view).getJavascriptInterface("__51HotCache");
+        assertFalse(bridge.commitRelease("r2"));
+        assertFalse(bridge.putFile("r2", "../index.js", "window.hot=2"));
+        assertTrue(bridge.putFile("r2", "index.js", "window.hot=2") && bridge.commitRelease("r2"));
+        String index = "https://cos-a.fiftyone.test/film-app/index.js";
+        assertEquals("window.hot=2", MainActivityTest.get(view, index));
+        ShadowLooper.idleMainLooper(24, TimeUnit.SECONDS);
+        assertEquals(1, Shadows.shadowOf(view).getReloadInvocations());
+        assertTrue(bridge.blocked("r2"));
+        assertEquals("bundled-1", bridge.getActiveRelease());
+        assertTrue(MainActivityTest.get(view, index).contains("window.__wv12"));
+        ShadowLooper.idleMainLooper(24, TimeUnit.SECONDS);
+        AlertDialog offline = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("页面加载超时", Shadows.shadowOf(offline).getTitle().toString());
+        offline.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(offline.isShowing());
+        assertEquals(2, Shadows.shadowOf(view).getReloadInvocations());
+    }
+
+    @Test public void bundlesArePatchedAllOrNothingAndOnce() {
+        byte[] mount = "a.relayOptions;maxBufferLength:12;p.loadSource(u),p.attachMedia(v);import(\"./hls.light-x1.js\")".getBytes();
+        String patched = new String(CosCacheInterceptor.directoryAdapter("/film-app/h5/mount-a1.js", mount));
+        assertTrue(patched, patched.contains("(window.__wv51Live&&window.__wv51Live(p,v,u)),p.loadSource(u)")
+                && patched.contains("import('./hls.light-x1.js')"));
+        byte[] again = patched.getBytes();
+        assertSame(again, CosCacheInterceptor.directoryAdapter("/film-app/h5/mount-a1.js", again));
+        String relay = "directoryPage as r;const a=(...o)=>e()?r(...o).catch(()=>t(...o)):r(...o)";
+        assertTrue(new String(CosCacheInterceptor.directoryAdapter("/h5/liveRelay-b2.js", relay.getBytes())).contains("window.__wvRooms.lookup=r"));
+        byte[] twice = (relay + ";" + relay).getBytes();
+        assertSame(twice, CosCacheInterceptor.directoryAdapter("/h5/liveRelay-b2.js", twice));
     }
 }

@@ -2,6 +2,7 @@ package local.test.fiftyone.webview;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -9,11 +10,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Stub;
@@ -115,5 +119,33 @@ public class StubJobsTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         drain();
         assertEquals(sent, stub.posted.stream().filter(body -> body.contains("\"installationId\"")).count());
+    }
+
+    @Test public void readyPageUploadsBootMetricsOnceAndPrewarmReachedEveryHost() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        Shadows.shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        drain();
+        assertEquals(1, stub.posted.stream().filter(body -> body.contains("\"bootMs\"")).count());
+        activity.onResume();
+        drain();
+        assertEquals(1, stub.posted.stream().filter(body -> body.contains("\"bootMs\"")).count());
+        List<String> warmed = List.of("api.fiftyone.test/api/v1/public/plans", "relay.fiftyone.test/healthz", "covers.fiftyone.test/");
+        for (int i = 0; i < 50 && !stub.requested.containsAll(warmed); i++) Thread.sleep(100);
+        assertTrue(stub.requested.toString(), stub.requested.containsAll(warmed));
+    }
+
+    @Test public void streamRequestsAreProxiedWithCorsAndRelayErrorsPassedOn() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        WebResourceResponse playlist = stubs.Start.send(view, "https://relay.fiftyone.test/live/1/index.m3u8");
+        assertEquals("application/vnd.apple.mpegurl", playlist.getMimeType());
+        assertEquals("*", playlist.getResponseHeaders().get("Access-Control-Allow-Origin"));
+        assertArrayEquals(Files.readAllBytes(Path.of("stubs/files/relay.fiftyone.test/live/1/index.m3u8")), playlist.getData().readAllBytes());
+        assertEquals(404, stubs.Start.send(view, "https://relay.fiftyone.test/live/1/9.ts").getStatusCode());
+        assertTrue(LiveStreamInterceptor.retryable(503, 0, 900, null));
+        assertFalse(LiveStreamInterceptor.retryable(503, 0, 2000, null) || LiveStreamInterceptor.retryable(503, 1, 900, null)
+                || LiveStreamInterceptor.retryable(503, 0, 900, "1") || LiveStreamInterceptor.retryable(500, 0, 900, null));
     }
 }
