@@ -15,12 +15,20 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -116,5 +124,23 @@ public class OfflineJobsTest {
         assertTrue(new String(CosCacheInterceptor.directoryAdapter("/h5/liveRelay-b2.js", relay.getBytes())).contains("window.__wvRooms.lookup=r"));
         byte[] twice = (relay + ";" + relay).getBytes();
         assertSame(twice, CosCacheInterceptor.directoryAdapter("/h5/liveRelay-b2.js", twice));
+    }
+
+    @Test public void inviterComesFromTheSigningBlockOnlyForThisVersion() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        for (String[] version : new String[][]{{"1.0.0", "abc_1"}, {"0.9.0", ""}}) {
+            byte[] value = ("{\"inviter\":\"abc_1\",\"v\":\"" + version[0] + "\"}").getBytes(StandardCharsets.UTF_8);
+            int size = 8 + 4 + value.length + 24;
+            ByteBuffer apk = ByteBuffer.allocate(8 + size + 22).order(ByteOrder.LITTLE_ENDIAN);
+            apk.putLong(size).putLong(4 + value.length).putInt(0x71777777).put(value).putLong(size)
+                    .put("APK Sig Block 42".getBytes(StandardCharsets.US_ASCII)).putInt(0x06054b50);
+            apk.position(apk.position() + 12).putInt(8 + size).putShort((short) 0);
+            File file = File.createTempFile("app", ".apk");
+            Files.write(file.toPath(), apk.array());
+            context.getApplicationInfo().sourceDir = file.getPath();
+            context.getSharedPreferences("activation_v1", Context.MODE_PRIVATE).edit().clear().commit();
+            InstallSource.init(context);
+            assertEquals(version[1], new JSONObject(InstallSource.info).getString("inviter"));
+        }
     }
 }
