@@ -26,6 +26,10 @@ import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    public static WebView webView(Activity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     public static WebResourceResponse send(WebView view, String url) {
         return Shadows.shadowOf(view).getWebViewClient().shouldInterceptRequest(view, new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
@@ -41,7 +45,7 @@ public class Start {
         Stub stub = new Stub(Path.of("stubs/files").toAbsolutePath());
         try {
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            WebView view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+            WebView view = webView(activity);
             String entry = Shadows.shadowOf(view).getLastLoadedUrl();
             for (String url : new String[]{entry, entry + "startup.js", entry + "film-app/index.js",
                     entry + "film-app/current.json?t=1", entry + "film-app/index.js?_hotraw=1",

@@ -36,6 +36,12 @@ public class CosRoutesTest {
         }, saved -> state = saved);
     }
 
+    private static String hex(byte[] value) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : value) hex.append(String.format("%02x", b & 255));
+        return hex.toString();
+    }
+
     private static String text(byte[] value) { return value == null ? null : new String(value, StandardCharsets.UTF_8); }
 
     @Test public void failoverNeedsAWholeMirrorIsKeptAcrossRestartsAndBlocksAFailedPath() throws Exception {
@@ -67,22 +73,19 @@ public class CosRoutesTest {
 
     @Test public void onlyAValidlySignedNoticeMovesToItsOrigins() throws Exception {
         KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        StringBuilder key = new StringBuilder();
-        for (byte b : pair.getPublic().getEncoded()) key.append(String.format("%02x", b & 255));
         String payload = "{\"scope\":\"51-webview-v1\",\"revision\":2,\"origins\":[\"https://n.test\"],\"notices\":[]}";
         Signature signer = Signature.getInstance("SHA256withRSA");
         signer.initSign(pair.getPrivate());
         signer.update(payload.getBytes(StandardCharsets.UTF_8));
-        StringBuilder signature = new StringBuilder();
-        for (byte b : signer.sign()) signature.append(String.format("%02x", b & 255));
+        String signature = hex(signer.sign()), key = hex(pair.getPublic().getEncoded());
         files.put("https://n.test/film-app/current.json", POINTER);
         files.put("https://n.test/film-app/index.js", INDEX);
         String notices = "[\"https://notice.test/routing.json\"]";
         files.put("https://notice.test/routing.json", new JSONObject().put("payload", payload.replace("n.test", "m.test"))
                 .put("signature", signature).toString());
-        assertNull(routes("[\"https://a.test\"]", notices, key.toString()).fetch("/film-app/current.json"));
+        assertNull(routes("[\"https://a.test\"]", notices, key).fetch("/film-app/current.json"));
         files.put("https://notice.test/routing.json", new JSONObject().put("payload", payload).put("signature", signature).toString());
-        assertEquals(POINTER, text(routes("[\"https://a.test\"]", notices, key.toString()).fetch("/film-app/current.json")));
+        assertEquals(POINTER, text(routes("[\"https://a.test\"]", notices, key).fetch("/film-app/current.json")));
         assertEquals("https://n.test", new JSONObject(state).getString("active"));
     }
 }

@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -38,11 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs whose servers are out of reach (nothing resolves the policy's hosts without stubs/) or that need none. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineJobsTest {
-    private static void drain() throws Exception {
-        AppPolicy.io.submit(() -> {}).get(30, TimeUnit.SECONDS);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String[] menu(MainActivity activity) {
         activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -64,14 +58,14 @@ public class OfflineJobsTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         menu(activity);
         Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        drain();
+        MainActivityTest.drain();
         assertEquals("检查更新失败", ShadowToast.getTextOfLatestToast());
         assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
     }
 
     @Test public void coverRequestsOffCoverHostsOrFailingAreLeftToWebView() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        WebView view = stubs.Start.webView(activity);
         assertNull(MainActivityTest.get(view, "https://elsewhere.test/a.png"));
         assertNull(MainActivityTest.get(view, "https://covers.fiftyone.test/missing.png"));
         String[] cached = new java.io.File(activity.getCacheDir(), "covers_v2").list();
@@ -80,7 +74,7 @@ public class OfflineJobsTest {
 
     @Test public void refusedActivationStaysPending() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        drain();
+        MainActivityTest.drain();
         String pending = activity.getSharedPreferences("activation_v1", Context.MODE_PRIVATE).getString("pending", "");
         assertTrue(pending, pending.contains("installationId"));
         assertFalse(activity.getSharedPreferences("activation_v1", Context.MODE_PRIVATE).getBoolean("activated", false));
@@ -88,7 +82,7 @@ public class OfflineJobsTest {
 
     @Test public void timedOutBootRollsBackTheHotReleaseOnceThenOffersReload() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        WebView view = stubs.Start.webView(activity);
         ConnectivityManager network = activity.getSystemService(ConnectivityManager.class);
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
         Shadows.shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -37,13 +35,6 @@ public class StubJobsTest {
     @org.junit.Before public void start() throws Exception { stub = new Stub(Path.of("stubs/files").toAbsolutePath()); }
     @org.junit.After public void stop() { stub.stop(); }
 
-    private static void drain() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            AppPolicy.io.submit(() -> {}).get(30, TimeUnit.SECONDS);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static void choose(MainActivity activity, int item) {
         activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
@@ -51,7 +42,7 @@ public class StubJobsTest {
 
     @Test public void coverIsFetchedThenServedFromCacheAndCleaned() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        WebView view = stubs.Start.webView(activity);
         String url = "https://covers.fiftyone.test/covers/1.png";
         String first = MainActivityTest.get(view, url);
         int fetched = stub.requested.size();
@@ -59,9 +50,9 @@ public class StubJobsTest {
         assertEquals(new String(Files.readAllBytes(Path.of("stubs/files/covers.fiftyone.test/covers/1.png")), "UTF-8"), first);
         assertEquals(fetched, stub.requested.size());
         choose(activity, 2);
-        drain();
+        MainActivityTest.drain();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        drain();
+        MainActivityTest.drain();
         assertEquals("剩余缓存 0 MB", ShadowToast.getTextOfLatestToast());
         assertEquals(0, new java.io.File(activity.getCacheDir(), "covers_v2").list().length);
     }
@@ -69,7 +60,7 @@ public class StubJobsTest {
     @Test public void newerVersionIsDownloadedVerifiedAndInstalled() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         choose(activity, 0);
-        drain();
+        MainActivityTest.drain();
         Intent install = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(UpdateFile.URI, install.getData());
         assertEquals(UpdateFile.MIME, install.getType());
@@ -89,7 +80,7 @@ public class StubJobsTest {
         stub = new Stub(root);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         choose(activity, 0);
-        drain();
+        MainActivityTest.drain();
         assertEquals(null, Shadows.shadowOf(activity).getNextStartedActivity());
         assertEquals("更新文件校验失败", ShadowToast.getTextOfLatestToast());
         assertTrue(!UpdateFile.file(activity).exists());
@@ -102,7 +93,7 @@ public class StubJobsTest {
         Files.createSymbolicLink(root.resolve("api.fiftyone.test"), files.resolve("api.fiftyone.test"));
         stub = new Stub(root);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        WebView view = stubs.Start.webView(activity);
         assertEquals(Files.readString(files.resolve("cos-a.fiftyone.test/film-app/current.json")),
                 MainActivityTest.get(view, "https://cos-a.fiftyone.test/film-app/current.json?t=1"));
         org.json.JSONObject state = new org.json.JSONObject(activity.getSharedPreferences("cos_routes_app", 0).getString("state", ""));
@@ -113,23 +104,23 @@ public class StubJobsTest {
     @Test public void firstStartSendsOneActivationAndALaterStartNone() throws Exception {
         stub.posted.clear();
         Robolectric.buildActivity(MainActivity.class).setup();
-        drain();
+        MainActivityTest.drain();
         long sent = stub.posted.stream().filter(body -> body.contains("\"installationId\"")).count();
         assertEquals(1, sent);
         Robolectric.buildActivity(MainActivity.class).setup();
-        drain();
+        MainActivityTest.drain();
         assertEquals(sent, stub.posted.stream().filter(body -> body.contains("\"installationId\"")).count());
     }
 
     @Test public void readyPageUploadsBootMetricsOnceAndPrewarmReachedEveryHost() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        WebView view = stubs.Start.webView(activity);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         Shadows.shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
-        drain();
+        MainActivityTest.drain();
         assertEquals(1, stub.posted.stream().filter(body -> body.contains("\"bootMs\"")).count());
         activity.onResume();
-        drain();
+        MainActivityTest.drain();
         assertEquals(1, stub.posted.stream().filter(body -> body.contains("\"bootMs\"")).count());
         List<String> warmed = List.of("api.fiftyone.test/api/v1/public/plans", "relay.fiftyone.test/healthz", "covers.fiftyone.test/");
         for (int i = 0; i < 50 && !stub.requested.containsAll(warmed); i++) Thread.sleep(100);
@@ -138,7 +129,7 @@ public class StubJobsTest {
 
     @Test public void streamRequestsAreProxiedWithCorsAndRelayErrorsPassedOn() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        WebView view = stubs.Start.webView(activity);
         WebResourceResponse playlist = stubs.Start.send(view, "https://relay.fiftyone.test/live/1/index.m3u8");
         assertEquals("application/vnd.apple.mpegurl", playlist.getMimeType());
         assertEquals("*", playlist.getResponseHeaders().get("Access-Control-Allow-Origin"));
