@@ -1,7 +1,8 @@
 /*
- * The app's own policy, read from the bundled app-policy.json: host lists by kind, splash options,
- * notice and route targets, the key for signed app resources, and the client routes handed to the
- * page. request posts a JSON body to the first API host.
+ * The app's own policy, read from the bundled app-policy.json, or from the signed policy stored
+ * under "signed" when that verifies: host lists by kind, splash options, notice and route targets,
+ * the key for signed app resources, and the client routes handed to the page. request posts a JSON
+ * body to the first API host.
  */
 package local.test.fiftyone.webview;
 
@@ -29,10 +30,22 @@ final class AppPolicy {
     private AppPolicy() {}
 
     static void init(Context context) {
+        prefs = context.getSharedPreferences("app_policy", Context.MODE_PRIVATE);
         try (InputStream stream = context.getAssets().open("app-policy.json")) {
             policy = new JSONObject(new String(stream.readAllBytes(), StandardCharsets.UTF_8));
         } catch (Exception ignored) {}
-        prefs = context.getSharedPreferences("app_policy", Context.MODE_PRIVATE);
+        try {
+            policy = CosRoutes.signed(prefs.getString("signed", ""), policy.getString("publicKey"), alternate());
+        } catch (Exception ignored) {}
+    }
+
+    /** Stores the API host's signed policy under "signed" only when it verifies. Never throws. */
+    static void fetchSigned() {
+        try {
+            String raw = new String(Health.fetch("https://" + apis()[0] + "/api/v1/public/policy", 32768), StandardCharsets.UTF_8);
+            CosRoutes.signed(raw, policy.getString("publicKey"), alternate());
+            prefs.edit().putString("signed", raw).apply();
+        } catch (Exception ignored) {}
     }
 
     static JSONObject get() { return policy; }

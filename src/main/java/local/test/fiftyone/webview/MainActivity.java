@@ -26,6 +26,7 @@ public final class MainActivity extends Activity {
         InstallSource.init(context);
         AppPolicy.init(context);
         TlsCompat.installAndPrewarm(context);
+        AppPolicy.io.execute(AppPolicy::fetchSigned);
         // An unknown or pre-80 WebView gets the ES2017 bundle.
         PackageInfo web = WebView.getCurrentWebViewPackage();
         boolean legacy = web == null || web.versionName == null || !web.versionName.matches("([89][0-9]|[1-9][0-9]{2,})\\..*");

@@ -80,13 +80,17 @@ public class OfflineJobsTest {
         assertFalse(activity.getSharedPreferences("activation_v1", Context.MODE_PRIVATE).getBoolean("activated", false));
     }
 
-    @Test public void timedOutBootRollsBackTheHotReleaseOnceThenOffersReload() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView view = stubs.Start.webView(activity);
+    static void online(MainActivity activity) {
         ConnectivityManager network = activity.getSystemService(ConnectivityManager.class);
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
         Shadows.shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         Shadows.shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
+    }
+
+    @Test public void timedOutBootRollsBackTheHotReleaseOnceThenOffersReload() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView view = stubs.Start.webView(activity);
+        online(activity);
         CosCacheInterceptor.HotCacheBridge bridge = (CosCacheInterceptor.HotCacheBridge) Shadows.shadowOf(view).getJavascriptInterface("__51HotCache");
         assertFalse(bridge.commitRelease("r2"));
         assertFalse(bridge.putFile("r2", "../index.js", "window.hot=2"));

@@ -42,6 +42,7 @@ public class StubJobsTest {
 
     @Test public void coverIsFetchedThenServedFromCacheAndCleaned() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivityTest.drain();
         WebView view = stubs.Start.webView(activity);
         String url = "https://covers.fiftyone.test/covers/1.png";
         String first = MainActivityTest.get(view, url);
@@ -138,5 +139,53 @@ public class StubJobsTest {
         assertTrue(LiveStreamInterceptor.retryable(503, 0, 900, null));
         assertFalse(LiveStreamInterceptor.retryable(503, 0, 2000, null) || LiveStreamInterceptor.retryable(503, 1, 900, null)
                 || LiveStreamInterceptor.retryable(503, 0, 900, "1") || LiveStreamInterceptor.retryable(500, 0, 900, null));
+    }
+
+    @Test public void verifiedPolicyIsStoredAndItsResourcesServeTheNextStart() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivityTest.drain();
+        assertTrue(AppPolicy.prefs.getString("signed", "").contains("resources"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView view = stubs.Start.webView(activity);
+        String index = "https://cos-a.fiftyone.test/film-app/index.js?_hotraw=1";
+        Path files = Path.of("stubs/files").toAbsolutePath();
+        assertEquals(Files.readString(files.resolve("cos-a.fiftyone.test/film-app/index.js")), MainActivityTest.get(view, index));
+        choose(activity, 4);
+        assertTrue(Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().endsWith("配置  2"));
+        stub.stop();
+        Path root = Files.createTempDirectory("stub"), app = Files.createDirectories(root.resolve("cos-a.fiftyone.test/film-app"));
+        Files.writeString(app.resolve("index.js"), Files.readString(files.resolve("cos-a.fiftyone.test/film-app/index.js")) + "//");
+        stub = new Stub(root);
+        assertEquals(503, stubs.Start.send(view, index).getStatusCode());
+    }
+
+    @Test public void policyChangedAfterSigningIsNotStored() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivityTest.drain();
+        String tampered = AppPolicy.prefs.getString("signed", "").replace("\\\"revision\\\":2", "\\\"revision\\\":3");
+        assertTrue(tampered.contains("\\\"revision\\\":3"));
+        AppPolicy.prefs.edit().clear().commit();
+        stub.stop();
+        Path root = Files.createTempDirectory("stub"), api = Files.createDirectories(root.resolve("api.fiftyone.test/api/v1/public"));
+        Files.writeString(api.resolve("policy"), tampered);
+        stub = new Stub(root);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivityTest.drain();
+        assertTrue(stub.requested.contains("api.fiftyone.test/api/v1/public/policy"));
+        assertEquals("", AppPolicy.prefs.getString("signed", ""));
+    }
+
+    @Test public void bootTimeoutUnderAnUnconfirmedPolicyMarksItBadAndRecreates() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivityTest.drain();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity first = controller.get();
+        OfflineJobsTest.online(first);
+        ShadowLooper.idleMainLooper(24, TimeUnit.SECONDS);
+        assertFalse(first.getSharedPreferences("hot-health12-film-app", 0).getString("badResources", "").isEmpty());
+        assertTrue(controller.get() != first);
+        assertEquals(0, Shadows.shadowOf(stubs.Start.webView(first)).getReloadInvocations());
+        ShadowLooper.idleMainLooper(24, TimeUnit.SECONDS);
+        assertEquals(1, Shadows.shadowOf(stubs.Start.webView(controller.get())).getReloadInvocations());
     }
 }
