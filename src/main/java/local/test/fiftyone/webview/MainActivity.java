@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.WebResourceRequest;
@@ -27,8 +28,8 @@ public final class MainActivity extends Activity {
         AppPolicy.init(context);
         TlsCompat.installAndPrewarm(context);
         AppPolicy.io.execute(AppPolicy::fetchSigned);
-        // An unknown or pre-80 WebView gets the ES2017 bundle.
-        PackageInfo web = WebView.getCurrentWebViewPackage();
+        // An unknown (before Android 8 it can't be asked) or pre-80 WebView gets the ES2017 bundle.
+        PackageInfo web = Build.VERSION.SDK_INT >= 26 ? WebView.getCurrentWebViewPackage() : null;
         boolean legacy = web == null || web.versionName == null || !web.versionName.matches("([89][0-9]|[1-9][0-9]{2,})\\..*");
         CosCacheInterceptor cos = new CosCacheInterceptor(context, legacy);
         CoverInterceptor covers = new CoverInterceptor(context);

@@ -37,15 +37,18 @@ final class UpdateFlow {
             try {
                 JSONObject latest = new JSONObject(new String(Health.fetch(
                         "https://" + AppPolicy.apis()[0] + "/api/v1/public/version", 8192), StandardCharsets.UTF_8));
-                long installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).getLongVersionCode();
+                long installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
                 if (latest.getLong("code") <= installed) message = "已是最新版本";
                 else {
                     File target = UpdateFile.file(activity), tmp = new File(target.getPath() + ".tmp");
                     MessageDigest digest = MessageDigest.getInstance("SHA-256");
                     HttpURLConnection connection = (HttpURLConnection) new URL(latest.getString("url")).openConnection();
+                    connection.setConnectTimeout(4000);
+                    connection.setReadTimeout(6000);
                     try (InputStream in = new DigestInputStream(connection.getInputStream(), digest);
                          OutputStream out = new FileOutputStream(tmp)) {
-                        in.transferTo(out);
+                        byte[] block = new byte[8192];
+                        for (int count; (count = in.read(block)) != -1; ) out.write(block, 0, count);
                     } finally {
                         connection.disconnect();
                     }

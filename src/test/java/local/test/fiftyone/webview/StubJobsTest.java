@@ -85,6 +85,12 @@ public class StubJobsTest {
         assertEquals(null, Shadows.shadowOf(activity).getNextStartedActivity());
         assertEquals("更新文件校验失败", ShadowToast.getTextOfLatestToast());
         assertTrue(!UpdateFile.file(activity).exists());
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+            Files.writeString(api.resolve("version"), "{\"code\":2,\"url\":\"https://api.fiftyone.test:" + silent.getLocalPort() + "/app.apk\",\"sha256\":\"" + "0".repeat(64) + "\"}");
+            choose(activity, 0);
+            MainActivityTest.drain();
+            assertEquals("检查更新失败", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test public void failedOriginAdoptsTheSignedNoticeAndServesFromItsOrigin() throws Exception {
