@@ -9,7 +9,6 @@ package local.test.fiftyone.webview;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -33,10 +32,7 @@ final class AppPolicy {
     static void init(Context context) {
         prefs = context.getSharedPreferences("app_policy", Context.MODE_PRIVATE);
         try (InputStream stream = context.getAssets().open("app-policy.json")) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] block = new byte[8192];
-            for (int count; (count = stream.read(block)) != -1; ) bytes.write(block, 0, count);
-            policy = new JSONObject(bytes.toString("UTF-8"));
+            policy = new JSONObject(new String(CosCacheInterceptor.readAll(stream), StandardCharsets.UTF_8));
         } catch (Exception ignored) {}
         try {
             policy = CosRoutes.signed(prefs.getString("signed", ""), policy.getString("publicKey"), alternate());

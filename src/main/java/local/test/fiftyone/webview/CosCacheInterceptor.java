@@ -384,7 +384,7 @@ public final class CosCacheInterceptor {
 
     // ---- IO helpers ----
 
-    private static byte[] readAll(InputStream s) {
+    static byte[] readAll(InputStream s) {
         try (ByteArrayOutputStream b = new ByteArrayOutputStream(16384)) {
             byte[] buf = new byte[8192];
             int n;
