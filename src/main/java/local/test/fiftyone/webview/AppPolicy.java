@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -62,7 +63,7 @@ final class AppPolicy {
 
     static String alternate() { return policy.optString("alternate"); }
 
-    static Set<String> targets() { return new LinkedHashSet<>(java.util.Arrays.asList(hosts("targets", apis()[0]))); }
+    static Set<String> targets() { return new LinkedHashSet<>(Arrays.asList(hosts("targets", apis()[0]))); }
 
     static Set<String> noticeTargets() {
         Set<String> values = new LinkedHashSet<>();

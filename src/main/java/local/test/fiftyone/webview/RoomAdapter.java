@@ -38,7 +38,7 @@ final class RoomAdapter {
         if (!path.endsWith(".js") || body.length > 180000
                 || !(path.contains("/LiveView-") || path.contains("/LiveRoom-")
                 || path.contains("/liveRelay-") || path.contains("/relay-live-"))) return body;
-        String old = new String(body, java.nio.charset.StandardCharsets.UTF_8);
+        String old = new String(body, StandardCharsets.UTF_8);
         // Patched output always contains `__wvRooms`, so this check stops a bundle from being
         // patched twice.
         if (old.contains("__wvRooms")) return body;
@@ -112,6 +112,6 @@ final class RoomAdapter {
         } else return body;
         // Identity comparison works because `adapt` returns the same reference when it aborts. A
         // successful replacement always yields a new string.
-        return now == old ? body : now.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        return now == old ? body : now.getBytes(StandardCharsets.UTF_8);
     }
 }

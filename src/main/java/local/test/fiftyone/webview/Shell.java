@@ -163,7 +163,7 @@ final class Shell {
                 long elapsed = SystemClock.elapsedRealtime() - started;
                 Health.add("start", 1);
                 Health.add("bootMs", elapsed);
-                android.util.Log.i("51Boot", "readyMs=" + elapsed + " fallback=" + retried);
+                Log.i("51Boot", "readyMs=" + elapsed + " fallback=" + retried);
                 Health.persist(false);
                 // Cancels any queued poll before calling `poll` directly, so only one 30 s chain
                 // runs.
