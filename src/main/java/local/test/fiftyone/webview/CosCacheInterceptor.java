@@ -126,7 +126,7 @@ public final class CosCacheInterceptor {
     }
 
     private static String fingerprint(byte[] value) throws Exception {
-        return Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(value), 11);
+        return Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(value), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 
     private boolean configureResources(String value) {
