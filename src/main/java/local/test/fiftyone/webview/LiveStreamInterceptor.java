@@ -196,7 +196,6 @@ public final class LiveStreamInterceptor {
         else stream = conn.getErrorStream();
         if (stream == null) stream = new ByteArrayInputStream(new byte[0]);
 
-        final int statusCode = code;
         String reason = conn.getResponseMessage();
         // WebResourceResponse rejects an empty reason phrase, so a placeholder is used.
         if (reason == null || reason.isEmpty()) {
@@ -215,11 +214,11 @@ public final class LiveStreamInterceptor {
           if (value != null) headers.put(headerName, value);
         }
 
-        final String summary = prefix + " code=" + statusCode + " headersMs=" + headersMs;
+        final String summary = prefix + " code=" + code + " headersMs=" + headersMs;
         // Only the first 6 requests, every 15th one and any error status are logged.
         if (hitNumber <= 6
             || hitNumber % 15 == 0
-            || statusCode >= 400) {
+            || code >= 400) {
           Log.i(TAG, summary);
         }
         // Logs transferred bytes and total time once the body ends or is closed.
@@ -253,7 +252,7 @@ public final class LiveStreamInterceptor {
                 if (hitNumber <= 6
                     || hitNumber % 15 == 0
                     || ms >= 1500
-                    || statusCode >= 400) {
+                    || code >= 400) {
                   Log.i(TAG, summary + " bytes=" + total + " elapsedMs=" + ms + " end=" + reason);
                 }
               }
@@ -271,7 +270,7 @@ public final class LiveStreamInterceptor {
             };
 
         return new WebResourceResponse(
-            mime, null, statusCode, statusReason, headers, loggedStream);
+            mime, null, code, statusReason, headers, loggedStream);
       } catch (Exception e) {
         // Any failure, including one on the retry, releases the connection and lets WebView load
         // the URL itself.
