@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +30,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.json.JSONObject;
 
 public final class Stub {
     public final List<String> posted = new CopyOnWriteArrayList<>();
@@ -52,7 +55,7 @@ public final class Stub {
         server.start();
     }
 
-    private void handle(HttpExchange exchange) throws java.io.IOException {
+    private void handle(HttpExchange exchange) throws IOException {
         String host = exchange.getRequestHeaders().getFirst("Host").split(":")[0];
         String path = exchange.getRequestURI().getPath();
         requested.add(host + path);
@@ -79,30 +82,30 @@ public final class Stub {
         exchange.close();
     }
 
-    private byte[] withChecksum(String answer) throws java.io.IOException {
+    private byte[] withChecksum(String answer) throws IOException {
         try {
-            org.json.JSONObject version = new org.json.JSONObject(answer);
+            JSONObject version = new JSONObject(answer);
             if (!version.has("sha256")) {
                 URI url = new URI(version.getString("url"));
                 version.put("sha256", hex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(root.resolve(url.getHost() + url.getPath())))));
             }
             return version.toString().getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
-            throw new java.io.IOException(e);
+            throw new IOException(e);
         }
     }
 
-    private static byte[] signed(byte[] payload) throws java.io.IOException {
+    private static byte[] signed(byte[] payload) throws IOException {
         try {
             String pem = Files.readString(Path.of("stubs/notice-key.pem"));
             byte[] key = Base64.getMimeDecoder().decode(pem.substring(pem.indexOf("KEY-----") + 8, pem.indexOf("-----END")));
             Signature signer = Signature.getInstance("SHA256withRSA");
             signer.initSign(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(key)));
             signer.update(payload);
-            return new org.json.JSONObject().put("payload", new String(payload, StandardCharsets.UTF_8))
+            return new JSONObject().put("payload", new String(payload, StandardCharsets.UTF_8))
                     .put("signature", hex(signer.sign())).toString().getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
-            throw new java.io.IOException(e);
+            throw new IOException(e);
         }
     }
 

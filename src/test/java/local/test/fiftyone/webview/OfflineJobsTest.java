@@ -68,7 +68,7 @@ public class OfflineJobsTest {
         WebView view = stubs.Start.webView(activity);
         assertNull(MainActivityTest.get(view, "https://elsewhere.test/a.png"));
         assertNull(MainActivityTest.get(view, "https://covers.fiftyone.test/missing.png"));
-        String[] cached = new java.io.File(activity.getCacheDir(), "covers_v2").list();
+        String[] cached = new File(activity.getCacheDir(), "covers_v2").list();
         assertTrue(cached == null || cached.length == 0);
     }
 

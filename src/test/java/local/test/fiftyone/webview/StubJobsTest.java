@@ -11,12 +11,17 @@ import android.view.KeyEvent;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,8 +37,8 @@ import stubs.Stub;
 public class StubJobsTest {
     private static Stub stub;
 
-    @org.junit.Before public void start() throws Exception { stub = new Stub(Path.of("stubs/files").toAbsolutePath()); }
-    @org.junit.After public void stop() { stub.stop(); }
+    @Before public void start() throws Exception { stub = new Stub(Path.of("stubs/files").toAbsolutePath()); }
+    @After public void stop() { stub.stop(); }
 
     private static void choose(MainActivity activity, int item) {
         activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
@@ -55,7 +60,7 @@ public class StubJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         MainActivityTest.drain();
         assertEquals("剩余缓存 0 MB", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, new java.io.File(activity.getCacheDir(), "covers_v2").list().length);
+        assertEquals(0, new File(activity.getCacheDir(), "covers_v2").list().length);
     }
 
     @Test public void newerVersionIsDownloadedVerifiedAndInstalled() throws Exception {
@@ -85,7 +90,7 @@ public class StubJobsTest {
         assertEquals(null, Shadows.shadowOf(activity).getNextStartedActivity());
         assertEquals("更新文件校验失败", ShadowToast.getTextOfLatestToast());
         assertTrue(!UpdateFile.file(activity).exists());
-        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+        try (ServerSocket silent = new ServerSocket(0)) {
             Files.writeString(api.resolve("version"), "{\"code\":2,\"url\":\"https://api.fiftyone.test:" + silent.getLocalPort() + "/app.apk\",\"sha256\":\"" + "0".repeat(64) + "\"}");
             choose(activity, 0);
             MainActivityTest.drain();
@@ -103,9 +108,9 @@ public class StubJobsTest {
         WebView view = stubs.Start.webView(activity);
         assertEquals(Files.readString(files.resolve("cos-a.fiftyone.test/film-app/current.json")),
                 MainActivityTest.get(view, "https://cos-a.fiftyone.test/film-app/current.json?t=1"));
-        org.json.JSONObject state = new org.json.JSONObject(activity.getSharedPreferences("cos_routes_app", 0).getString("state", ""));
+        JSONObject state = new JSONObject(activity.getSharedPreferences("cos_routes_app", 0).getString("state", ""));
         assertEquals("https://cos-b.fiftyone.test", state.getString("active"));
-        assertTrue(new org.json.JSONObject(state.getString("notice")).getString("payload").contains("\"revision\":2"));
+        assertTrue(new JSONObject(state.getString("notice")).getString("payload").contains("\"revision\":2"));
     }
 
     @Test public void firstStartSendsOneActivationAndALaterStartNone() throws Exception {
