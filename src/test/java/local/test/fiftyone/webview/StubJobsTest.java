@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -189,7 +190,7 @@ public class StubJobsTest {
     @Test public void bootTimeoutUnderAnUnconfirmedPolicyMarksItBadAndRecreates() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         MainActivityTest.drain();
-        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity first = controller.get();
         OfflineJobsTest.online(first);
         ShadowLooper.idleMainLooper(24, TimeUnit.SECONDS);
