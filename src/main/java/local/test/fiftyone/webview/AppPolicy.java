@@ -36,7 +36,7 @@ final class AppPolicy {
             policy = new JSONObject(new String(CosCacheInterceptor.readAll(stream), StandardCharsets.UTF_8));
         } catch (Exception ignored) {}
         try {
-            policy = CosRoutes.signed(prefs.getString("signed", ""), policy.getString("publicKey"), alternate());
+            policy = verified(prefs.getString("signed", ""));
         } catch (Exception ignored) {}
     }
 
@@ -44,9 +44,14 @@ final class AppPolicy {
     static void fetchSigned() {
         try {
             String raw = new String(Health.fetch("https://" + apis()[0] + "/api/v1/public/policy", 32768), StandardCharsets.UTF_8);
-            CosRoutes.signed(raw, policy.getString("publicKey"), alternate());
+            verified(raw);
             prefs.edit().putString("signed", raw).apply();
         } catch (Exception ignored) {}
+    }
+
+    /** A signed policy's payload, checked against the current policy's keys; throws when it does not verify. */
+    private static JSONObject verified(String raw) throws Exception {
+        return CosRoutes.signed(raw, policy.getString("publicKey"), alternate());
     }
 
     static JSONObject get() { return policy; }
@@ -75,7 +80,7 @@ final class AppPolicy {
     /** The verified app-resources object of a signed policy, or null when none is stored. */
     static JSONObject resources(String signed) throws Exception {
         if (signed == null || signed.isEmpty()) return null;
-        return CosRoutes.signed(signed, policy.getString("publicKey"), alternate()).optJSONObject("resources");
+        return verified(signed).optJSONObject("resources");
     }
 
     static String clientRoutes() { return policy.optString("clientRoutes", "{}"); }
